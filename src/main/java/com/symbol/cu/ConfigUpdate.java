@@ -303,7 +303,7 @@ public class ConfigUpdate extends BroadcastReceiver {
 		return fileCopied;
 	}
 
-	/* Compares contents of two file line by line. returns false if a line differs, otherwise true */
+	/* Compares contents of two file line by line. returns false if a line differs, a file is longer or can't be read, otherwise true */
 	public static boolean fileCompare (String defaultFile, String srcFile)
 	{
 		boolean isSame = true;
@@ -328,9 +328,13 @@ public class ConfigUpdate extends BroadcastReceiver {
 					break;
 				}
 			}
+			// a file that ends before the other differs too
+			if (isSame && (strLine1 != null || br2.readLine() != null))
+				isSame = false;
 		}
 		catch (IOException e){
 			e.printStackTrace();
+			isSame = false;
 		}
 		System.out.println("isSame = "+isSame);
 		return isSame;
