@@ -94,6 +94,7 @@ public class ConfigUpdateServiceTest {
 		Thread.sleep(500); // the watchers' threads end
 		new File(ENTERPRISE).delete();
 		new File(DATA).delete();
+		new File(DEFAULT).delete();
 	}
 
 	@Test
