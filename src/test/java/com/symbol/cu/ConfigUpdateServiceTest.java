@@ -55,7 +55,7 @@ public class ConfigUpdateServiceTest {
 	}
 
 	/* runs the main looper until the condition holds, five seconds at most */
-	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -63,13 +63,13 @@ public class ConfigUpdateServiceTest {
 		return condition.getAsBoolean();
 	}
 
-	static boolean toastStartsWith(String text) {
+	private static boolean toastStartsWith(String text) {
 		String latest = ShadowToast.getTextOfLatestToast();
 		return latest != null && latest.startsWith(text);
 	}
 
-	static boolean broadcastSent(String action) {
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+	private boolean broadcastSent(String action) {
+		return shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(intent -> action.equals(intent.getAction()));
 	}
 

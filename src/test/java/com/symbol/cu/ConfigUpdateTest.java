@@ -1,5 +1,8 @@
 package com.symbol.cu;
 
+import static com.symbol.cu.ConfigUpdateServiceTest.DATA;
+import static com.symbol.cu.ConfigUpdateServiceTest.DEFAULT;
+import static com.symbol.cu.ConfigUpdateServiceTest.ENTERPRISE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +50,8 @@ public class ConfigUpdateTest {
 
 	@Test
 	public void bootCopiesEnterpriseConfigAndStartsService() throws Exception {
-		File enterprise = new File("/enterprise/device/settings/keypad/key-config.xml");
-		File data = new File("/data/device/settings/keypad/key-config.xml");
+		File enterprise = new File(ENTERPRISE);
+		File data = new File(DATA);
 		enterprise.getParentFile().mkdirs();
 		data.getParentFile().mkdirs();
 		data.delete();
@@ -90,7 +93,7 @@ public class ConfigUpdateTest {
 
 	@Test
 	public void restoreFallsBackToDefaultFolderCopy() throws Exception {
-		File defaultCopy = new File("/enterprise/device/settings/default/key-config.xml");
+		File defaultCopy = new File(DEFAULT);
 		defaultCopy.getParentFile().mkdirs();
 		Files.writeString(defaultCopy.toPath(), "<Button_Remap/>\n");
 		File dest = file("key-config.xml", "changed\n");
