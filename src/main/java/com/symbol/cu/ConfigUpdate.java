@@ -72,7 +72,7 @@ public class ConfigUpdate extends BroadcastReceiver {
 					{
 						file1.createNewFile();
 						file1.setReadable(true,false);
-						file1.setWritable(true,false);
+						file1.setWritable(true,true);
 						copyFile(new FileInputStream(tmpFile), new FileOutputStream(file1));
 					}
 				}
@@ -164,7 +164,7 @@ public class ConfigUpdate extends BroadcastReceiver {
                 			}
                 			importDestination.createNewFile();
                 			importDestination.setReadable(true,false);
-                			importDestination.setWritable(true,false);
+                			importDestination.setWritable(true,true);
                 			importStatus = copyFile(new FileInputStream(new File(srcPath)), new FileOutputStream(importDestination));
                 			Thread.sleep(500);
             				if(!importDestination.exists()) {
@@ -229,7 +229,7 @@ public class ConfigUpdate extends BroadcastReceiver {
                    			}
             			importDestination.createNewFile();
             			importDestination.setReadable(true,false);
-            			importDestination.setWritable(true,false);
+            			importDestination.setWritable(true,true);
             			restoreStatus = copyFile(new FileInputStream(new File(srcPath)), new FileOutputStream(importDestination));
             			Thread.sleep(500);
             			if(!importDestination.exists()) {
@@ -331,6 +331,8 @@ public class ConfigUpdate extends BroadcastReceiver {
 			// a file that ends before the other differs too
 			if (isSame && (strLine1 != null || br2.readLine() != null))
 				isSame = false;
+			br1.close();
+			br2.close();
 		}
 		catch (IOException e){
 			e.printStackTrace();

@@ -249,7 +249,7 @@ public class ConfigUpdateService extends Service {
 				case FileObserver.DELETE:
 				case FileObserver.DELETE_SELF:
 					synchronized (ConfigUpdateService.this) {
-						if (file.equals(FILE_NAME_KEYPAD) == true) {
+						if (FILE_NAME_KEYPAD.equals(file) == true) {
 
 							Thread thread = new Thread() {
 								@Override
@@ -360,7 +360,7 @@ public class ConfigUpdateService extends Service {
 			try{
 				file.createNewFile();
 				file.setReadable(true, false);
-				file.setWritable(true, false);
+				file.setWritable(true, true);
 				file.setExecutable(true, false);
 				Log.d(TAG, "######### Created new key-config.xml file ");
 			}catch (IOException e){
@@ -521,16 +521,16 @@ public class ConfigUpdateService extends Service {
         	if((mRebootCnt == 0) && (keyMode == null))	// at first boot, stop at the first key without a mode
         		break;
         	String keycode = keyConfigParser.getKeyCode(filePath, TRIGGER[i]);
-        	if(keycode.equals("BUTTON_L2") || keycode.equals("BUTTON_PTT"))
+        	if("BUTTON_L2".equals(keycode) || "BUTTON_PTT".equals(keycode))
         	{
         		keycode = "BUTTON_L2";
         	}
-        	else if(keycode.equals("BUTTON_R1") || keycode.equals("BUTTON_SCAN"))
+        	else if("BUTTON_R1".equals(keycode) || "BUTTON_SCAN".equals(keycode))
         	{
         		keycode = "BUTTON_R1";
         	}
 
-			keyCodeBackup[i] = keycode;
+			if(keycode != null) keyCodeBackup[i] = keycode;
 			if(keycode != null) {
 				if( (keyMode != null)
 						&& ((keyMode.equals("Shortcut") && !(ButtonRemap.getKeyString(i+1).equals(keycode)))
@@ -554,16 +554,16 @@ public class ConfigUpdateService extends Service {
             	if((mRebootCnt == 0) && (keyMode == null))	// at first boot, stop at the first key without a mode
             		break;
             	String keycode = keyConfigParser.getKeyCode(filePath, TRIGGER[i]);
-            	if(keycode.equals("BUTTON_L2") || keycode.equals("BUTTON_PTT"))
+            	if("BUTTON_L2".equals(keycode) || "BUTTON_PTT".equals(keycode))
             	{
             		keycode = "BUTTON_L2";
             	}
-            	else if(keycode.equals("BUTTON_R1") || keycode.equals("BUTTON_SCAN"))
+            	else if("BUTTON_R1".equals(keycode) || "BUTTON_SCAN".equals(keycode))
             	{
             		keycode = "BUTTON_R1";
             	}
 
-            	keyCodeBackup[i] = keycode;
+            	if(keycode != null) keyCodeBackup[i] = keycode;
 				if(keycode != null) {
 					if(( (keyMode != null)
 							&& ((keyMode.equals("Shortcut")) || (keyMode.equals("Remap Button"))) )) {
@@ -578,23 +578,23 @@ public class ConfigUpdateService extends Service {
             }
 	}
 
-                // headset key is only remapped when its mode is present in the xml
+                // headset key is only remapped when its mode and code are present in the xml
     			String keyMode =  keyConfigParser.getOperationMode(filePath, HEADSET);
 
     			//changes for headset
     			String keycode = keyConfigParser.getKeyCode(filePath, HEADSET);
 
-	            if(keycode.equals("BUTTON_L2") || keycode.equals("BUTTON_PTT"))
+	            if("BUTTON_L2".equals(keycode) || "BUTTON_PTT".equals(keycode))
 	            {
 	               keycode = "BUTTON_L2";
 	            }
-	            else if(keycode.equals("BUTTON_R1") || keycode.equals("BUTTON_SCAN"))
+	            else if("BUTTON_R1".equals(keycode) || "BUTTON_SCAN".equals(keycode))
 	            {
 	               keycode = "BUTTON_R1";
 	             }
 
-				 keyCodeBackup[HEADSET_KEY-1] = keycode;
-				 if( (keyMode != null) && (keyMode.equals("Remap Button") && !(ButtonRemap.getKeyString(HEADSET_KEY).equals(keycode)))) {
+				 if(keycode != null) keyCodeBackup[HEADSET_KEY-1] = keycode;
+				 if( (keyMode != null) && (keycode != null) && (keyMode.equals("Remap Button") && !(ButtonRemap.getKeyString(HEADSET_KEY).equals(keycode)))) {
 					 ButtonRemap.setKey(HEADSET_KEY, keycode.toUpperCase());
 				 }
 
@@ -651,7 +651,7 @@ public class ConfigUpdateService extends Service {
           ResolveInfo resolve = mApps.get(i);
           if(resolve != null)
           {
-            String apptitle = (String)resolve.loadLabel(pManager);
+            String apptitle = resolve.loadLabel(pManager).toString();
             if(apptitle != null && title != null)
             {
                if(apptitle.equals(title))

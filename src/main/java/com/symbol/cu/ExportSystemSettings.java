@@ -41,8 +41,8 @@ public class ExportSystemSettings{
 					systemConfigFile.delete();
 				}
 				systemConfigFile.createNewFile();
-				systemConfigFile.setReadable(true,false);
-				systemConfigFile.setWritable(true,false);
+				systemConfigFile.setReadable(true,true);
+				systemConfigFile.setWritable(true,true);
 			} catch (IOException e) {
 				Log.e("IOException", "Exception in create new File(");
 			}
@@ -89,12 +89,11 @@ public class ExportSystemSettings{
 					serializer.startTag("", dbSettingsTables[cntr]);
 					Cursor cursor = settings_db.getTable(dbSettingsTables[cntr]);
 					if (cursor == null) break;
-					cursor.moveToFirst();
-					do {
+					if (cursor.moveToFirst()) do {
 						String name = cursor.getString(cursor.getColumnIndex("name"));
 						String value = cursor.getString(cursor.getColumnIndex("value"));
 						serializer.startTag("", name);
-						serializer.text(value);
+						if (value != null) serializer.text(value);
 						serializer.endTag("", name);
 					} while (cursor.moveToNext());
 					serializer.endTag("", dbSettingsTables[cntr]);
@@ -107,8 +106,8 @@ public class ExportSystemSettings{
 				settings_db.close();
 
 				fileOut.close();
-				systemConfigFile.setReadable(true,false);
-				systemConfigFile.setWritable(true,false);
+				systemConfigFile.setReadable(true,true);
+				systemConfigFile.setWritable(true,true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

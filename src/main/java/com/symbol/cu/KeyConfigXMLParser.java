@@ -109,7 +109,7 @@ public class KeyConfigXMLParser {
 		{
 			inputOperationMode = getOperationMode(cofigFilePath + FILE_NAME_KEYPAD, TRIGGER[i]);
 
-			if(ConfigUpdateService.mRebootCnt == 0 && TRIGGER[i].equals("MPA3_TRIGGER_5") && inputOperationMode == null)
+			if(ConfigUpdateService.mRebootCnt == 0 && SHORTCUT_KEY[i].equals("MPA3_TRIGGER_5") && inputOperationMode == null)
 			{
 				break;
 			}

@@ -1,6 +1,7 @@
 package com.symbol.cu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -52,6 +54,10 @@ public class ConfigUpdateServiceTest {
 		}
 		return xml.append("<headset mode=\"Remap Button\"><REMAP_CODE>").append(headset)
 				.append("</REMAP_CODE></headset></Button_Remap>\n").toString();
+	}
+
+	static boolean othersMayWrite(File file) throws Exception {
+		return Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_WRITE);
 	}
 
 	/* runs the main looper until the condition holds, five seconds at most */
@@ -108,6 +114,7 @@ public class ConfigUpdateServiceTest {
 		assertEquals("BUTTON_PTT", parser.getKeyCode(DATA, "trigger_1"));
 		assertEquals("BUTTON_SCAN", parser.getKeyCode(DATA, "trigger_2"));
 		assertTrue(ConfigUpdate.fileCompare(DATA, DEFAULT));
+		assertFalse(othersMayWrite(new File(DATA)));
 		assertEquals("BUTTON_L2", ButtonRemap.getKeyString(1));
 		assertEquals("BUTTON_R1", ButtonRemap.getKeyString(2));
 		assertTrue(broadcastSent("com.symbol.cu.KeyRemap"));
@@ -173,6 +180,25 @@ public class ConfigUpdateServiceTest {
 			}
 			new File("/enterprise/usr/system-settings-backup.xml").delete();
 		}
+	}
+
+	@Test
+	public void keysWithoutCodeAreSkipped() throws Exception {
+		File persist = new File("/enterprise/usr/persist/key-config.xml");
+		persist.getParentFile().mkdirs();
+		String noTrigger2Code = config("CAMERA", "NONE").replace("<REMAP_CODE>NONE</REMAP_CODE><EXTRA_SHORTCUT>MPA3_TRIGGER_2", "<EXTRA_SHORTCUT>MPA3_TRIGGER_2");
+		Files.writeString(persist.toPath(), noTrigger2Code.replaceAll("<headset.*</headset>", ""));
+		Files.writeString(new File(DATA).toPath(), noTrigger2Code.replace("<REMAP_CODE>NONE</REMAP_CODE></headset>", "</headset>"));
+		try {
+			start("0");
+		} finally {
+			persist.delete();
+			new File("/enterprise/usr/system-settings-backup.xml").delete();
+		}
+
+		assertEquals("CAMERA", ButtonRemap.getKeyString(1));
+		assertTrue(broadcastSent("com.symbol.cu.KeyRemap"));
+		assertTrue(Files.readString(new File(DEFAULT).toPath()).endsWith("</Button_Remap>"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.symbol.cu;
 import static com.symbol.cu.ConfigUpdateServiceTest.DATA;
 import static com.symbol.cu.ConfigUpdateServiceTest.DEFAULT;
 import static com.symbol.cu.ConfigUpdateServiceTest.ENTERPRISE;
+import static com.symbol.cu.ConfigUpdateServiceTest.othersMayWrite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,7 @@ public class ConfigUpdateTest {
 		send(Intent.ACTION_BOOT_COMPLETED);
 
 		assertEquals("<Button_Remap/>\n", Files.readString(data.toPath()));
+		assertFalse(othersMayWrite(data));
 		assertEquals("true", SystemProperties.get("sys.touch.capacitive_key_state"));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ConfigUpdateService.class.getName(), started.getComponent().getClassName());
@@ -75,6 +77,7 @@ public class ConfigUpdateTest {
 		send("com.symbol.cu.ImportConfigFile", "srcPath", src.getPath(), "destPath", dest.getPath());
 
 		assertEquals("<Button_Remap/>\n", Files.readString(dest.toPath()));
+		assertFalse(othersMayWrite(dest));
 		assertEquals("Import file - " + src + " - successful", ShadowToast.getTextOfLatestToast());
 	}
 

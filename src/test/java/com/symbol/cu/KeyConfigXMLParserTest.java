@@ -37,6 +37,17 @@ public class KeyConfigXMLParserTest {
 	}
 
 	@Test
+	public void firstBootAcceptsConfigWithoutFifthTriggerMode() throws Exception {
+		int rebootCount = ConfigUpdateService.mRebootCnt;
+		ConfigUpdateService.mRebootCnt = 0;
+		try {
+			assertTrue(valid(config("CAMERA", "NONE").replace("<app_switch mode=\"Remap Button\">", "<app_switch>")));
+		} finally {
+			ConfigUpdateService.mRebootCnt = rebootCount;
+		}
+	}
+
+	@Test
 	public void validationRejectsEachFault() throws Exception {
 		String good = config("CAMERA", "NONE");
 		assertFalse(valid(good.replace("Button_Remap", "Key_Remap")));

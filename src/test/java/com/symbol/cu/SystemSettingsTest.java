@@ -1,6 +1,8 @@
 package com.symbol.cu;
 
+import static com.symbol.cu.ConfigUpdateServiceTest.othersMayWrite;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +52,8 @@ public class SystemSettingsTest {
 		for (String table : new String[] {"system", "secure"}) {
 			db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE, value TEXT)");
 		}
-		db.execSQL("INSERT INTO system (name, value) VALUES (?, ?), (?, ?)",
-				new Object[] {"screen_brightness", "102", "volume_ring", "5"});
+		db.execSQL("INSERT INTO system (name, value) VALUES (?, ?), (?, ?), (?, ?)",
+				new Object[] {"screen_brightness", "102", "volume_ring", "5", "next_alarm_formatted", null});
 		db.execSQL("INSERT INTO secure (name, value) VALUES (?, ?), (?, ?)",
 				new Object[] {"adb_enabled", "1", "location_providers_allowed", "gps"});
 		db.close();
@@ -69,6 +71,7 @@ public class SystemSettingsTest {
 		send("com.symbol.cu.create_system_settings");
 
 		String xml = Files.readString(XML.toPath());
+		assertFalse(othersMayWrite(XML));
 		for (String row : new String[] {"<screen_brightness>102</screen_brightness>", "<volume_ring>5</volume_ring>",
 				"<adb_enabled>1</adb_enabled>", "<location_providers_allowed>gps</location_providers_allowed>"}) {
 			assertTrue(row, xml.contains(row));
