@@ -530,8 +530,8 @@ public class ConfigUpdateService extends Service {
         		keycode = "BUTTON_R1";
         	}
 
-			if(keycode != null) keyCodeBackup[i] = keycode;
 			if(keycode != null) {
+				keyCodeBackup[i] = keycode;
 				if( (keyMode != null)
 						&& ((keyMode.equals("Shortcut") && !(ButtonRemap.getKeyString(i+1).equals(keycode)))
 						|| (keyMode.equals("Remap Button") && !(ButtonRemap.getKeyString(i+1).equals(keycode)))) ) {
@@ -563,8 +563,8 @@ public class ConfigUpdateService extends Service {
             		keycode = "BUTTON_R1";
             	}
 
-            	if(keycode != null) keyCodeBackup[i] = keycode;
 				if(keycode != null) {
+					keyCodeBackup[i] = keycode;
 					if(( (keyMode != null)
 							&& ((keyMode.equals("Shortcut")) || (keyMode.equals("Remap Button"))) )) {
 						ButtonRemap.setKey(i+1, keycode.toUpperCase());
@@ -593,9 +593,11 @@ public class ConfigUpdateService extends Service {
 	               keycode = "BUTTON_R1";
 	             }
 
-				 if(keycode != null) keyCodeBackup[HEADSET_KEY-1] = keycode;
-				 if( (keyMode != null) && (keycode != null) && (keyMode.equals("Remap Button") && !(ButtonRemap.getKeyString(HEADSET_KEY).equals(keycode)))) {
-					 ButtonRemap.setKey(HEADSET_KEY, keycode.toUpperCase());
+				 if(keycode != null) {
+					 keyCodeBackup[HEADSET_KEY-1] = keycode;
+					 if( (keyMode != null) && (keyMode.equals("Remap Button") && !(ButtonRemap.getKeyString(HEADSET_KEY).equals(keycode)))) {
+						 ButtonRemap.setKey(HEADSET_KEY, keycode.toUpperCase());
+					 }
 				 }
 
                 Intent keyremap = new Intent();

@@ -101,6 +101,7 @@ public class ConfigUpdateServiceTest {
 		new File(ENTERPRISE).delete();
 		new File(DATA).delete();
 		new File(DEFAULT).delete();
+		new File("/enterprise/usr/system-settings-backup.xml").delete();
 	}
 
 	@Test
@@ -178,7 +179,6 @@ public class ConfigUpdateServiceTest {
 			for (File file : persist.listFiles()) {
 				file.delete();
 			}
-			new File("/enterprise/usr/system-settings-backup.xml").delete();
 		}
 	}
 
@@ -193,7 +193,6 @@ public class ConfigUpdateServiceTest {
 			start("0");
 		} finally {
 			persist.delete();
-			new File("/enterprise/usr/system-settings-backup.xml").delete();
 		}
 
 		assertEquals("CAMERA", ButtonRemap.getKeyString(1));
