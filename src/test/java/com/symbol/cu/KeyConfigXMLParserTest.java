@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/* job 12: the parser's public calls, on the data folder's key-config.xml that validation reads */
+/* the parser's public calls, on the data folder's key-config.xml that validation reads */
 @RunWith(RobolectricTestRunner.class)
 public class KeyConfigXMLParserTest {
 	private final KeyConfigXMLParser parser = new KeyConfigXMLParser();

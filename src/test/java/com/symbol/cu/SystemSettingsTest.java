@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/* jobs 10 and 11: settings.db's system and secure tables to XML and back */
+/* settings.db's system and secure tables to XML and back */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingsTest {
 	private static final File DB = new File("/data/data/com.android.providers.settings/databases/settings.db");
