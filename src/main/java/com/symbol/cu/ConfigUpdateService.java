@@ -306,7 +306,7 @@ public class ConfigUpdateService extends Service {
 		if (observer != null)
 			observer.startWatching();
 
-		return 1;
+		return START_STICKY;
 	}
 
 	private String[] getApplicationShortcutDetails(int shortcut) {
