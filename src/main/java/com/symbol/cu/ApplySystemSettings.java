@@ -42,7 +42,7 @@ public class ApplySystemSettings{
 		XmlPullParser parser;
 		int type = XmlPullParser.START_DOCUMENT;
 		String tagName;
-		GetData current_table = null;
+		GetData database = null;
 		String outer_tag = null;
 
 		try{
@@ -62,9 +62,8 @@ public class ApplySystemSettings{
 					parser.setInput(is, "UTF-8");
 					type = parser.getEventType();
 
-					GetData exampleDBHelper = new GetData(context, systemSettingsDbLocation);
-					current_table = exampleDBHelper;
-					if(exampleDBHelper != null){
+					database = new GetData(context, systemSettingsDbLocation);
+					if(database != null){
 						while (type != XmlPullParser.END_DOCUMENT) {
 							if (type == XmlPullParser.START_TAG) {
 								tagName = parser.getName();
@@ -83,9 +82,8 @@ public class ApplySystemSettings{
 								}
 
 								// Get attribute and value pairs of tag
-								String keyAttribute = tagName;
 								String keyValue = parser.nextText();
-								exampleDBHelper.updateValue(outer_tag,keyAttribute,keyValue);		
+								database.updateValue(outer_tag,tagName,keyValue);		
 							}
 
 							type = parser.next();
@@ -101,7 +99,7 @@ public class ApplySystemSettings{
 			if (is != null) {
 				try {
 					is.close();
-					current_table.close();
+					database.close();
 				} catch (Exception e) {
 					Log.e(TAG, "Exception error:" + e.toString());
 				}
