@@ -78,16 +78,15 @@ public class ExportSystemSettings{
 				serializer.startTag("","settings.db");
 
 
-				GetData settings_db = new GetData( context, dataBaseLocation);
-				database = settings_db;
+				database = new GetData( context, dataBaseLocation);
 
-				if (null == settings_db) return;
+				if (null == database) return;
 
 				//Iterate through the list of tables to retrieve their values one by one
 				for( int cntr = 0; cntr < dbSettingsTables.length; cntr++)
 				{
 					serializer.startTag("", dbSettingsTables[cntr]);
-					Cursor cursor = settings_db.getTable(dbSettingsTables[cntr]);
+					Cursor cursor = database.getTable(dbSettingsTables[cntr]);
 					if (cursor == null) break;
 					if (cursor.moveToFirst()) do {
 						String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -103,7 +102,7 @@ public class ExportSystemSettings{
 				serializer.endDocument(); 
 				serializer.flush();
 
-				settings_db.close();
+				database.close();
 
 				fileOut.close();
 				systemConfigFile.setReadable(true,true);
