@@ -71,8 +71,7 @@ public class GetData {
 	 */
 	public Cursor getValue(String tableName, String name){
 		// The caller must close the returned cursor.
-		Cursor selectData = database.rawQuery("SELECT * FROM "+tableName+" WHERE name=?", new String[] { String.valueOf(name) });
-		return selectData;
+		return database.rawQuery("SELECT * FROM "+tableName+" WHERE name=?", new String[] { String.valueOf(name) });
 	}
 	
 	/**
@@ -83,7 +82,6 @@ public class GetData {
 	 */
 	public Cursor getTable(String tableName){
 		// As with getValue, the cursor is left open for the caller.
-		Cursor selectData = database.rawQuery("SELECT * FROM "+tableName, null);
-		return selectData;
+		return database.rawQuery("SELECT * FROM "+tableName, null);
 	}
 }
