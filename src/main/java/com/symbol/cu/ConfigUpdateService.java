@@ -162,7 +162,7 @@ public class ConfigUpdateService extends Service {
 		}
 
 		mRebootCnt++;
-		SystemProperties.set(PROP_REBOOT_COUNT, Integer.valueOf(mRebootCnt).toString() );
+		SystemProperties.set(PROP_REBOOT_COUNT, Integer.toString(mRebootCnt));
 
 
 		// check key config exists
@@ -393,7 +393,7 @@ public class ConfigUpdateService extends Service {
 
 				xmlSerializer.setOutput(fileos, "UTF-8");
 
-				xmlSerializer.startDocument(null, Boolean.valueOf(true));
+				xmlSerializer.startDocument(null, true);
 				xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
 				String product = SystemProperties.get("ro.product.device");

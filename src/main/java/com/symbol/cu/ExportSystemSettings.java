@@ -72,7 +72,7 @@ public class ExportSystemSettings{
 
 			try {
 				serializer.setOutput(fileOut, "UTF-8");
-				serializer.startDocument(null, Boolean.valueOf(true)); 
+				serializer.startDocument(null, true); 
 				serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
 				serializer.startTag("","settings.db");
