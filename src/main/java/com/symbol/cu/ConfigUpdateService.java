@@ -27,7 +27,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -642,8 +641,7 @@ public class ConfigUpdateService extends Service {
 	private Intent getIntentForResolveInfo(String action,CharSequence title,
             String keyevent) {
                 Intent intent;
-                List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
-                mApps.clear();
+                List<ResolveInfo> mApps;
                 intent = new Intent(Intent.ACTION_MAIN,null);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 PackageManager pManager = getPackageManager();
